@@ -1,0 +1,9 @@
+package com.drataro.state;
+
+public enum PlayerState {
+    FLOODGATE,
+    VANILLA,
+    FABRIC,
+    UNVERIFIED,
+    BANNED
+}
