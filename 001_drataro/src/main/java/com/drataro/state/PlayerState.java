@@ -1,9 +1,0 @@
-package com.drataro.state;
-
-public enum PlayerState {
-    FLOODGATE,
-    VANILLA,
-    FABRIC,
-    UNVERIFIED,
-    BANNED
-}

@@ -1,0 +1,18 @@
+package com.drataro.integration;
+
+import java.util.Objects;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Verification bypass check.
+ *
+ * <p>LuckPerms answers permission checks through the server's own permission API, so no LuckPerms dependency is needed.</p>
+ */
+public final class LuckPermsHook {
+    public static final String BYPASS_PERMISSION = "drataro.bypass";
+
+    public boolean hasBypass(Player player) {
+        return Objects.requireNonNull(player, "player").hasPermission(BYPASS_PERMISSION);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (not served by any registry): only what the plugin calls. See README.
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not served by any registry): only what the plugin calls. See README.
+package org.bukkit.plugin.messaging;
+
+public final class PluginMessageListenerRegistration {
+}
