@@ -28,6 +28,7 @@ public final class SnitchClient {
     public static final String CHALLENGE_CHANNEL = "drataro:challenge";
     public static final String VERIFY_CHANNEL = "drataro:verify";
     public static final String SNITCH_VERSION = "1.0.0";
+    public static final String INTEGRITY_HASH = sha256("One For All Snitch " + SNITCH_VERSION);
 
     private static final Gson GSON = new Gson();
 
@@ -54,7 +55,7 @@ public final class SnitchClient {
         payload.addProperty("session", challenge().get("session").getAsString());
         payload.add("mods", modArray);
         payload.addProperty("fingerprint", sha256(String.join("\n", mods)));
-        payload.addProperty("integrityHash", sha256("One For All Snitch " + SNITCH_VERSION));
+        payload.addProperty("integrityHash", INTEGRITY_HASH);
         payload.addProperty("snitchVersion", SNITCH_VERSION);
         return payload;
     }

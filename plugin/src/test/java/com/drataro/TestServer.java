@@ -1,21 +1,32 @@
 package com.drataro;
 
 import com.drataro.state.PlayerState;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 
 import stubs.SnitchClient;
+import stubs.StubInventory;
+import stubs.StubItemMeta;
 import stubs.StubPlayer;
 import stubs.StubServer;
 import stubs.WebhookReceiver;
@@ -33,6 +44,22 @@ final class TestServer implements AutoCloseable {
     final WebhookReceiver receiver;
     final DrataRoAC plugin;
     final File dataFolder;
+    final List<String> log = new CopyOnWriteArrayList<>();
+    private final Handler logHandler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            log.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+    private StubPlayer admin;
 
     TestServer(Path root, Object... settings) throws Exception {
         dataFolder = root.resolve("plugins/DrataRoAC").toFile();
@@ -57,6 +84,7 @@ final class TestServer implements AutoCloseable {
         config.save(configFile);
         server = new StubServer(root.toFile());
         server.enablePlugin("floodgate");
+        Logger.getLogger("DrataRoAC").addHandler(logHandler);
         plugin = (DrataRoAC) server.loadPlugin(new File("target/classes"));
     }
 
@@ -80,12 +108,51 @@ final class TestServer implements AutoCloseable {
         return plugin.getSheriffApi().getTrustScore(player.getUniqueId());
     }
 
+    /** The first webhook post of an event, waiting up to five seconds for it; null when none came. */
+    JsonObject webhookEvent(String event) throws InterruptedException {
+        for (int tries = 0; tries < 50; tries++) {
+            for (JsonObject body : receiver.posts("/webhook")) {
+                if (event.equals(body.get("event").getAsString())) {
+                    return body;
+                }
+            }
+            Thread.sleep(100L);
+        }
+        return null;
+    }
+
+    /** What an admin's /ofa shows: the lore of the items on the screen behind each clicked slot. */
+    List<String> menu(int... slots) {
+        if (admin == null) {
+            admin = join("Admin", "vanilla", Set.of(), "drataro.admin", "drataro.bypass");
+        }
+        server.dispatchCommand(admin, "ofa");
+        for (int slot : slots) {
+            server.click(admin, slot, ClickType.LEFT);
+        }
+        StubInventory screen = (StubInventory) admin.openView().getTopInventory();
+        List<String> lines = new ArrayList<>();
+        for (int slot = 0; slot < 45; slot++) {
+            ItemStack item = screen.getItem(slot);
+            if (item != null) {
+                ((StubItemMeta) item.getItemMeta()).lore().forEach(line -> lines.add(plain(line)));
+            }
+        }
+        return lines;
+    }
+
+    ConfigurationSection history(StubPlayer player) {
+        return YamlConfiguration.loadConfiguration(new File(dataFolder, "player-history.yml"))
+                .getConfigurationSection("players." + player.getUniqueId());
+    }
+
     static String plain(Component component) {
         return component == null ? null : PlainTextComponentSerializer.plainText().serialize(component);
     }
 
     @Override
     public void close() {
+        Logger.getLogger("DrataRoAC").removeHandler(logHandler);
         server.stop();
         receiver.close();
     }

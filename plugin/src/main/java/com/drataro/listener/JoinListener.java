@@ -163,6 +163,10 @@ public final class JoinListener implements Listener {
 
     private void handleDeparture(Player player) {
         UUID playerId = player.getUniqueId();
+        if (!stateManager.hasState(playerId)) {
+            // Already recorded: the server fires PlayerQuitEvent after PlayerKickEvent.
+            return;
+        }
         PlayerState state = stateManager.getStateOrUnverified(playerId);
         int trustScore = stateManager.getTrustScore(playerId);
         List<String> mods = stateManager.getVerifiedMods(playerId);
@@ -239,7 +243,9 @@ public final class JoinListener implements Listener {
 
     private void classifyFromBrand(UUID playerId) {
         PlayerState currentState = stateManager.getStateOrUnverified(playerId);
-        if (currentState == PlayerState.BANNED || currentState == PlayerState.FABRIC_VERIFIED) {
+        if (currentState == PlayerState.BANNED || currentState == PlayerState.FABRIC_VERIFIED
+                || currentState == PlayerState.HACKED || currentState == PlayerState.RESTRICTED
+                || currentState == PlayerState.QUARANTINED) {
             // Banned is terminal and Fabric-verified must not be overwritten by brand timing.
             return;
         }

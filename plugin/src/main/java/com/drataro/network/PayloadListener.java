@@ -210,6 +210,9 @@ public final class PayloadListener implements PluginMessageListener {
         stateManager.setState(playerId, classifiedState);
         if (classifiedState == PlayerState.HACKED && enforcementMode != EnforcementMode.OFF) {
             timeoutManager.enforceImmediate(player, classifiedState, "hacked_mod_signature");
+        } else if (classifiedState == PlayerState.FABRIC_VERIFIED) {
+            // The timeout of a verified client checks its heartbeats.
+            timeoutManager.startTimeout(player, plugin.getVerifyTimeoutSeconds());
         }
 
         long riskyCount = riskAssessments.stream()

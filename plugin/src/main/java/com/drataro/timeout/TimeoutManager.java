@@ -177,6 +177,8 @@ public final class TimeoutManager {
                 long now = Instant.now().getEpochSecond();
                 if (lastHeartbeat > 0L && (now - lastHeartbeat) > heartbeatGraceSeconds) {
                     applyEnforcement(player, PlayerState.FABRIC_VERIFIED, "heartbeat_timeout", true);
+                } else {
+                    startTimeout(player, heartbeatGraceSeconds);
                 }
             }
             return;
