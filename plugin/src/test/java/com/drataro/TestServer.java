@@ -123,9 +123,7 @@ final class TestServer implements AutoCloseable {
 
     /** What an admin's /ofa shows: the lore of the items on the screen behind each clicked slot. */
     List<String> menu(int... slots) {
-        if (admin == null) {
-            admin = join("Admin", "vanilla", Set.of(), "drataro.admin", "drataro.bypass");
-        }
+        StubPlayer admin = admin();
         server.dispatchCommand(admin, "ofa");
         for (int slot : slots) {
             server.click(admin, slot, ClickType.LEFT);
@@ -139,6 +137,14 @@ final class TestServer implements AutoCloseable {
             }
         }
         return lines;
+    }
+
+    /** An admin, who joins the first time it is asked for. */
+    StubPlayer admin() {
+        if (admin == null) {
+            admin = join("Admin", "vanilla", Set.of(), "drataro.admin", "drataro.bypass");
+        }
+        return admin;
     }
 
     ConfigurationSection history(StubPlayer player) {
