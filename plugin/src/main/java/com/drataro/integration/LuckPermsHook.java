@@ -10,9 +10,7 @@ import org.bukkit.entity.Player;
  * <p>LuckPerms answers permission checks through the server's own permission API, so no LuckPerms dependency is needed.</p>
  */
 public final class LuckPermsHook {
-    public static final String BYPASS_PERMISSION = "drataro.bypass";
-
     public boolean hasBypass(Player player) {
-        return Objects.requireNonNull(player, "player").hasPermission(BYPASS_PERMISSION);
+        return Objects.requireNonNull(player, "player").hasPermission("drataro.bypass");
     }
 }
