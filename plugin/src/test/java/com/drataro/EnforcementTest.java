@@ -114,8 +114,10 @@ class EnforcementTest {
 
                 assertEquals("Vanilla spoof detected: protocol payload evidence is not allowed.", TestServer.plain(spoofer.kickMessage()));
                 assertEquals("HACKED", test.history(spoofer).getString("client-type", null));
+                if (channel.equals(SnitchClient.VERIFY_CHANNEL)) {
+                    assertEquals(channel, test.webhookEvent("vanilla_protocol_spoof_detected").get("channel").getAsString());
+                }
             }
-            assertEquals(SnitchClient.VERIFY_CHANNEL, test.webhookEvent("vanilla_protocol_spoof_detected").get("channel").getAsString());
         }
     }
 
