@@ -56,6 +56,10 @@ class EnforcementTest {
             assertTrue(steve.isOnline());
             assertEquals(PlayerState.BANNED, test.state(steve));
             assertEquals("litematica", test.webhookEvent("banned_mod_detected").get("bannedMod").getAsString());
+            // Later channel payloads must not turn the banned player back into an unverified one.
+            steve.sendToServer("fabric-networking-api-v1:registry/sync", new byte[] {1});
+            steve.sendToServer("xaero:worldmap", new byte[] {1});
+            assertEquals(PlayerState.BANNED, test.state(steve));
             Thread.sleep(300L);
             assertEquals(List.of(), test.receiver.posts("/discord"));
         }
@@ -148,13 +152,36 @@ class EnforcementTest {
     }
 
     @Test
+    void xaeroPayloadFollowsModeOffAndSilentFlagging() throws Exception {
+        try (TestServer off = new TestServer(root.resolve("off"), "enforcement.mode", "OFF")) {
+            StubPlayer alex = off.fabric("Alex");
+            alex.sendToServer("xaero:worldmap", new byte[] {1});
+            off.server.advanceSeconds(30);
+            assertTrue(alex.isOnline());
+            assertEquals(PlayerState.FABRIC_UNVERIFIED, off.state(alex));
+        }
+        try (TestServer silent = new TestServer(root.resolve("silent"), "enforcement.silent-flagging", true)) {
+            StubPlayer alex = silent.fabric("Alex");
+            alex.sendToServer("xaero:worldmap", new byte[] {1});
+            silent.server.advanceSeconds(30);
+            assertTrue(alex.isOnline());
+            assertEquals(PlayerState.RESTRICTED, silent.state(alex));
+        }
+    }
+
+    @Test
     void fabricClientsThatReportNoModsAreKickedAfterSixtySeconds() throws Exception {
         try (TestServer test = new TestServer(root, "enforcement.mode", "OFF")) {
             StubPlayer byBrand = test.fabric("Alex");
             StubPlayer byChannel = test.join("Bob", "custom", Set.of("fabric-networking-api-v1:registry/sync"));
+            StubPlayer rejoined = test.fabric("Carl");
             test.server.advanceSeconds(2);
             assertEquals(PlayerState.FABRIC_UNVERIFIED, test.state(byBrand));
-            assertEquals(46, test.trust(byChannel));
+            // The brand checks of every second charge the Fabric class once.
+            assertEquals(48, test.trust(byChannel));
+            // Carl's deadline starts again when he rejoins; the one of his first session must not kick him.
+            test.server.quit(rejoined);
+            rejoined = test.server.join("Carl", rejoined.getUniqueId(), "fabric", TestServer.FABRIC_CHANNELS, Set.of());
 
             test.server.advanceSeconds(57);
             assertTrue(byBrand.isOnline());
@@ -163,6 +190,9 @@ class EnforcementTest {
                 assertEquals("Fabric client did not report mods within 60 seconds. One For All Snitch is required.",
                         TestServer.plain(player.kickMessage()));
             }
+            assertTrue(rejoined.isOnline());
+            test.server.advanceSeconds(2);
+            assertFalse(rejoined.isOnline());
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -28,6 +29,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Handles user classification flow on join and session/resource cleanup on departure.
@@ -60,6 +62,7 @@ public final class JoinListener implements Listener {
     private final Set<String> forgeBrandKeywords;
     private final Set<String> fabricNativeChannelIdentifiers;
     private final Set<String> hackedBrandKeywords;
+    private final ConcurrentHashMap<UUID, BukkitTask> fabricModReportChecks = new ConcurrentHashMap<>();
 
     public JoinListener(
             Plugin plugin,
@@ -173,6 +176,10 @@ public final class JoinListener implements Listener {
         String fingerprint = stateManager.getFingerprintHash(playerId);
 
         timeoutManager.cancelTimeout(playerId);
+        BukkitTask fabricModReportCheck = fabricModReportChecks.remove(playerId);
+        if (fabricModReportCheck != null) {
+            fabricModReportCheck.cancel();
+        }
         sessionManager.endSession(playerId);
 
         // Keep a compact snapshot before clearing live-session data.
@@ -196,11 +203,11 @@ public final class JoinListener implements Listener {
     }
 
     private void scheduleFabricModReportCheck(UUID playerId) {
-        Bukkit.getScheduler().runTaskLater(
+        fabricModReportChecks.put(playerId, Bukkit.getScheduler().runTaskLater(
                 plugin,
                 () -> enforceFabricModReportDeadline(playerId),
                 FABRIC_MOD_REPORT_DEADLINE_TICKS
-        );
+        ));
     }
 
     private void enforceFabricModReportDeadline(UUID playerId) {
@@ -273,7 +280,7 @@ public final class JoinListener implements Listener {
                         hackedBrandKeywords
                 );
         stateManager.setState(playerId, classified);
-        if (classified.isModdedClientClass()) {
+        if (classified.isModdedClientClass() && classified != currentState) {
             stateManager.adjustTrust(playerId, -2);
         }
     }

@@ -161,7 +161,8 @@ public final class TimeoutManager {
             return;
         }
 
-        if (stateManager.hasXaeroWorldMapPayloadSeen(playerId) && currentState != PlayerState.FABRIC_VERIFIED) {
+        if (stateManager.hasXaeroWorldMapPayloadSeen(playerId) && currentState != PlayerState.FABRIC_VERIFIED
+            && enforcementMode != EnforcementMode.OFF && !silentFlagging) {
             stateManager.setState(playerId, PlayerState.FABRIC_UNVERIFIED);
             liveMonitorService.addAlert(
                 "Kicked " + player.getName() + ": xaero:worldmap payload detected without Snitch verification."
