@@ -57,6 +57,9 @@ public final class ModPolicyManager {
     public List<ModRiskAssessment> assessMods(List<String> modIds) {
         Objects.requireNonNull(modIds, "modIds");
         List<ModRiskAssessment> assessments = new ArrayList<>();
+        // One read of each policy, which a toggle from the admin panel may replace meanwhile.
+        Map<String, String> banned = bannedMods;
+        Map<String, String> flagged = flaggedMods;
 
         for (String rawModId : modIds) {
             String modId = normalize(rawModId);
@@ -64,13 +67,13 @@ public final class ModPolicyManager {
                 continue;
             }
 
-            if (bannedMods.containsKey(modId)) {
-                assessments.add(new ModRiskAssessment(modId, RiskCategory.BANNED, bannedMods.get(modId)));
+            if (banned.containsKey(modId)) {
+                assessments.add(new ModRiskAssessment(modId, RiskCategory.BANNED, banned.get(modId)));
                 continue;
             }
 
-            if (flaggedMods.containsKey(modId)) {
-                assessments.add(new ModRiskAssessment(modId, RiskCategory.FLAGGED, flaggedMods.get(modId)));
+            if (flagged.containsKey(modId)) {
+                assessments.add(new ModRiskAssessment(modId, RiskCategory.FLAGGED, flagged.get(modId)));
                 continue;
             }
 

@@ -128,7 +128,7 @@ public final class SecurityValidator {
         String unsignedPayloadJson = buildUnsignedPayloadJson(
                 payload.messageType(),
                 payload.username(),
-                payload.timestampEpochSeconds(),
+                payload.signedTimestamp(),
                 payload.nonce(),
                 payload.sessionId(),
                 payload.mods(),
@@ -195,7 +195,8 @@ public final class SecurityValidator {
 
             String messageType = normalize(requireString(root, "messageType"));
             String username = requireString(root, "username");
-            long timestampEpochSeconds = normalizeEpochSeconds(requireLong(root, "timestamp"));
+            long signedTimestamp = requireLong(root, "timestamp");
+            long timestampEpochSeconds = normalizeEpochSeconds(signedTimestamp);
             String nonce = requireString(root, "nonce");
             String sessionId = requireString(root, "session");
             JsonElement modsElement = root.get("mods");
@@ -230,6 +231,7 @@ public final class SecurityValidator {
                     messageType,
                     username,
                     timestampEpochSeconds,
+                    signedTimestamp,
                     nonce,
                     sessionId,
                     List.copyOf(mods),
@@ -403,6 +405,7 @@ public final class SecurityValidator {
             String messageType,
             String username,
             long timestampEpochSeconds,
+            long signedTimestamp,
             String nonce,
             String sessionId,
             List<String> mods,

@@ -107,9 +107,7 @@ public final class StateManager {
 
     public int adjustTrust(UUID playerId, int delta) {
         Objects.requireNonNull(playerId, "playerId");
-        int updated = clampTrust(getTrustScore(playerId) + delta);
-        trustScores.put(playerId, updated);
-        return updated;
+        return trustScores.compute(playerId, (id, score) -> clampTrust((score == null ? DEFAULT_TRUST_SCORE : score) + delta));
     }
 
     public String getFingerprintHash(UUID playerId) {
