@@ -250,9 +250,7 @@ public final class JoinListener implements Listener {
 
     private void classifyFromBrand(UUID playerId) {
         PlayerState currentState = stateManager.getStateOrUnverified(playerId);
-        if (currentState == PlayerState.BANNED || currentState == PlayerState.FABRIC_VERIFIED
-                || currentState == PlayerState.HACKED || currentState == PlayerState.RESTRICTED
-                || currentState == PlayerState.QUARANTINED) {
+        if (currentState.isDecided()) {
             // Banned is terminal and Fabric-verified must not be overwritten by brand timing.
             return;
         }

@@ -342,7 +342,7 @@ public final class PayloadListener implements PluginMessageListener {
                 "state", stateManager.getStateOrUnverified(playerId).name()
         ));
 
-        if (hasDecidedState(playerId)) {
+        if (stateManager.getStateOrUnverified(playerId).isDecided()) {
             return;
         }
 
@@ -353,7 +353,7 @@ public final class PayloadListener implements PluginMessageListener {
 
     private void handleFabricNativePayload(Player player, String channel) {
         UUID playerId = player.getUniqueId();
-        if (hasDecidedState(playerId)) {
+        if (stateManager.getStateOrUnverified(playerId).isDecided()) {
             return;
         }
 
@@ -369,13 +369,6 @@ public final class PayloadListener implements PluginMessageListener {
         stateManager.setState(playerId, PlayerState.FABRIC_UNVERIFIED);
         stateManager.adjustTrust(playerId, -6);
         timeoutManager.startTimeout(player, Math.max(5, plugin.getVerifyTimeoutSeconds()));
-    }
-
-    private boolean hasDecidedState(UUID playerId) {
-        // Verified, banned and enforced players keep their state; a channel payload does not reopen verification.
-        PlayerState state = stateManager.getStateOrUnverified(playerId);
-        return state == PlayerState.FABRIC_VERIFIED || state == PlayerState.BANNED || state == PlayerState.HACKED
-                || state == PlayerState.RESTRICTED || state == PlayerState.QUARANTINED;
     }
 
     private boolean isVanillaIdentified(Player player) {

@@ -24,4 +24,13 @@ public enum PlayerState {
             || this == HACKED
             || this == CUSTOM_UNKNOWN;
     }
+
+    /** Verified, banned and enforced states, which brand checks and channel payloads leave as they are. */
+    public boolean isDecided() {
+        return this == FABRIC_VERIFIED
+            || this == BANNED
+            || this == HACKED
+            || this == RESTRICTED
+            || this == QUARANTINED;
+    }
 }
