@@ -40,7 +40,7 @@ public final class AdminGUI implements CommandExecutor {
     static final int SLOT_NEXT = 50;
     static final int SLOT_CLOSE = 53;
 
-    private static final int PAGE_SIZE = 45;
+    static final int PAGE_SIZE = 45;
 
     private final StateManager stateManager;
     private final ModPolicyManager modPolicyManager;

@@ -114,7 +114,7 @@ public final class GUIClickListener implements Listener {
      */
     private void handleDashboardClick(InventoryClickEvent event, Player admin) {
         int slot = event.getRawSlot();
-        if (slot == 53) {
+        if (slot == AdminGUI.SLOT_CLOSE) {
             admin.closeInventory();
             return;
         }
@@ -156,7 +156,7 @@ public final class GUIClickListener implements Listener {
             return;
         }
 
-        if (slot < 0 || slot >= 45) {
+        if (slot < 0 || slot >= AdminGUI.PAGE_SIZE) {
             return;
         }
 
@@ -201,7 +201,7 @@ public final class GUIClickListener implements Listener {
             return;
         }
 
-        if (slot >= 0 && slot < 45) {
+        if (slot >= 0 && slot < AdminGUI.PAGE_SIZE) {
             toggleModPolicyFromItem(event, admin, () -> adminGUI.openPlayerMods(admin, holder.targetPlayerId(), holder.page()));
         }
     }
@@ -223,7 +223,7 @@ public final class GUIClickListener implements Listener {
             return;
         }
 
-        if (slot >= 0 && slot < 45) {
+        if (slot >= 0 && slot < AdminGUI.PAGE_SIZE) {
             toggleModPolicyFromItem(event, admin, () -> adminGUI.openModControl(admin, holder.page()));
         }
     }
@@ -324,27 +324,27 @@ public final class GUIClickListener implements Listener {
             Runnable onPrevious,
             Runnable onRefresh,
             Runnable onNext) {
-        if (slot == 45) {
+        if (slot == AdminGUI.SLOT_BACK) {
             onBack.run();
             return true;
         }
 
-        if (slot == 48 && page > 0) {
+        if (slot == AdminGUI.SLOT_PREVIOUS && page > 0) {
             onPrevious.run();
             return true;
         }
 
-        if (slot == 49) {
+        if (slot == AdminGUI.SLOT_REFRESH) {
             onRefresh.run();
             return true;
         }
 
-        if (slot == 50 && page + 1 < totalPages) {
+        if (slot == AdminGUI.SLOT_NEXT && page + 1 < totalPages) {
             onNext.run();
             return true;
         }
 
-        if (slot == 53) {
+        if (slot == AdminGUI.SLOT_CLOSE) {
             admin.closeInventory();
             return true;
         }
