@@ -241,7 +241,7 @@ public final class GUIClickListener implements Listener {
             ? () -> adminGUI.openAlerts(admin, holder.page())
             : () -> adminGUI.openLiveMonitoring(admin, holder.page());
 
-        if (handlePagedNavigation(admin, slot, holder.page(), holder.totalPages(),
+        handlePagedNavigation(admin, slot, holder.page(), holder.totalPages(),
             () -> adminGUI.openDashboard(admin),
             () -> {
                 if (holder.title().contains("Alerts")) {
@@ -257,8 +257,7 @@ public final class GUIClickListener implements Listener {
                 } else {
                     adminGUI.openLiveMonitoring(admin, holder.page() + 1);
                 }
-            })) {
-        }
+            });
     }
 
     /**
