@@ -121,7 +121,7 @@ public final class JoinListener implements Listener {
         stateManager.clearVerifiedMods(playerId);
         stateManager.setFingerprintHash(playerId, "");
         stateManager.setLastHeartbeatEpochSeconds(playerId, 0L);
-        stateManager.setTrustScore(playerId, 50);
+        stateManager.setTrustScore(playerId, StateManager.DEFAULT_TRUST_SCORE);
         stateManager.setState(playerId, PlayerState.UNVERIFIED);
 
         if (luckPermsHook.hasBypass(player)) {

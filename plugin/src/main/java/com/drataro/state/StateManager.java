@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class StateManager {
 
-    private static final int DEFAULT_TRUST_SCORE = 50;
+    public static final int DEFAULT_TRUST_SCORE = 50;
 
     private final ConcurrentHashMap<UUID, PlayerState> states;
     private final ConcurrentHashMap<UUID, List<String>> verifiedMods;
