@@ -324,7 +324,7 @@ public final class SecurityValidator {
     private String buildUnsignedPayloadJson(
             String messageType,
             String username,
-            long timestampEpochSeconds,
+            long signedTimestamp,
             String nonce,
             String sessionId,
             List<String> mods,
@@ -335,7 +335,7 @@ public final class SecurityValidator {
         JsonObject unsigned = new JsonObject();
         unsigned.addProperty("messageType", messageType);
         unsigned.addProperty("username", username);
-        unsigned.addProperty("timestamp", timestampEpochSeconds);
+        unsigned.addProperty("timestamp", signedTimestamp);
         unsigned.addProperty("nonce", nonce);
         unsigned.addProperty("session", sessionId);
         JsonArray modsArray = new JsonArray();
