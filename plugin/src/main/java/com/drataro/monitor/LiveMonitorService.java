@@ -40,9 +40,9 @@ public final class LiveMonitorService {
     }
 
     private void append(List<String> target, int maxEntries, String message) {
-        String normalized = "[" + Instant.now() + "] " + Objects.requireNonNull(message, "message");
+        String entry = "[" + Instant.now() + "] " + Objects.requireNonNull(message, "message");
         synchronized (target) {
-            target.add(normalized);
+            target.add(entry);
             if (target.size() > maxEntries) {
                 target.remove(0);
             }
