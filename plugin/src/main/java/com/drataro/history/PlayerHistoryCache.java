@@ -64,7 +64,7 @@ public final class PlayerHistoryCache {
      */
     public synchronized void record(
             String playerName,
-        UUID playerId,
+            UUID playerId,
             String clientType,
             int trustScore,
             List<String> modIds,
